@@ -44,7 +44,7 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 			Map<String, Object> map = new LinkedHashMap<String, Object>();
 			UriComponent[] tokens = UriUtils.tokenize(this.template);
 			if (length(tokens) != bounds.length)
-				new UriParseException("Tokens of " + this.template + " do not match bounds " + Arrays.asList(bounds));
+				throw new UriParseException("Tokens of " + this.template + " do not match bounds " + Arrays.asList(bounds));
 
 			int boundPos = 0;
 			Map<String, Object> truncated = new HashMap<String, Object>();
@@ -363,7 +363,7 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 						if (next.explode)
 							throw new UriParseException("Cannot reverse a uri which contains multiple explode components in the same section: " + op.getPrefix() + " " + var.name + " and " + next.name);
 						if (next.maxLength > 0) {
-							Object val = decode(chunks[ind - skipped], op, next);
+							Object val = decode(chunks[chunks.length - removed], op, next);
 							Object old = truncated.get(next.name);
 							if (old == null) {
 								truncated.put(next.name, val);

@@ -9,6 +9,8 @@ import java.util.Set;
 public interface UriTemplateProvider {
 	public Map<UriTemplateKey, UriTemplate> getUriTemplates();
 
+	public Map<UriTemplateKey, UriTemplate> getUriTemplates(UriTemplateKey... keys);
+
 	/**
 	 * Keys compare by UriTemplateKey equality, which treats null and empty rel, type and scope
 	 * alike.

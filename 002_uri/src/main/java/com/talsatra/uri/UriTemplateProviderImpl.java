@@ -39,6 +39,17 @@ public class UriTemplateProviderImpl implements UriTemplateProvider {
     }
 
     @Override
+    public Map<UriTemplateKey, UriTemplate> getUriTemplates(final UriTemplateKey... keys) {
+        // Keys are looked up in argument order; an unregistered key maps to null, and a repeated key
+        // keeps one entry.
+        final Map<UriTemplateKey, UriTemplate> result = new LinkedHashMap<>(keys.length);
+        for (UriTemplateKey key : keys) {
+            result.put(key, getUriTemplate(key));
+        }
+        return result;
+    }
+
+    @Override
     public UriTemplate getRelativeUriTemplate(UriTemplateKey key) {
         if (hostPrefix == null) {
             throw new IllegalStateException("Host prefix cannot be null or empty");

@@ -1,0 +1,5 @@
+package com.talsatra.uri;
+
+public interface ReversibleUri {
+	public String getUri();
+}

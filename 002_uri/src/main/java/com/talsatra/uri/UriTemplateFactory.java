@@ -1,0 +1,7 @@
+package com.talsatra.uri;
+
+public interface UriTemplateFactory {
+	public UriTemplate build(String template);
+
+	public ReversibleUriTemplate buildReversible(String template);
+}
