@@ -17,14 +17,10 @@ public final class UriUtils {
 	public static UriComponent[] tokenize(String template) {
 		List<UriComponent> components = Lists.newArrayList();
 		int pos = 0;
-		while (pos < template.length()) {
-			int open = template.indexOf('{', pos);
-			if (open < 0)
-				open = template.length();
+		int open;
+		while ((open = template.indexOf('{', pos)) >= 0) {
 			if (open > pos)
 				components.add(new UriComponentLiteral(template.substring(pos, open)));
-			if (open == template.length())
-				break;
 			int close = template.indexOf('}', open);
 			if (close < 0)
 				throw new UriParseException("Unclosed expression at " + open + " in template " + template);
@@ -37,6 +33,8 @@ public final class UriUtils {
 			components.add(new UriComponentVariable(operator, expression.substring(operator.symbol.length())));
 			pos = close + 1;
 		}
+		if (pos < template.length())
+			components.add(new UriComponentLiteral(template.substring(pos)));
 		return components.toArray(new UriComponent[0]);
 	}
 
