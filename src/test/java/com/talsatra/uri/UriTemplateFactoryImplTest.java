@@ -85,6 +85,14 @@ public class UriTemplateFactoryImplTest {
 		// A prefix-limited variable after an exploded one takes the last chunk.
 		assertEquals(ImmutableMap.of("list", ImmutableList.of("red", "green"), "path", "/foo"),
 				factory.build("{/list*,path:4}").match("/red/green/%2Ffoo"));
+		// Adjacent components with one operator are matched as one, however many there are.
+		assertEquals(ImmutableMap.of("a", "1", "b", "2", "c", "3"), factory.build("/x{/a}{/b}{/c}/y").match("/x/1/2/3/y"));
+		// A named exploded map takes only the chunks between the variables around it.
+		assertEquals(ImmutableMap.of("x", "0", "map", ImmutableMap.of("a", "1", "b", "2"), "y", "3"),
+				factory.build("{?x,map*,y}").match("?x=0&a=1&b=2&y=3"));
+		assertEquals(ImmutableMap.of("y", "3"), factory.build("{?map*,y}").match("?y=3"));
+		// A path parameter with an empty value has no '='.
+		assertEquals(ImmutableMap.of("keys", ImmutableMap.of("x", "1", "y", "")), factory.build("{;keys*}").match(";x=1;y"));
 	}
 
 	@Test(expected = UriParseException.class)

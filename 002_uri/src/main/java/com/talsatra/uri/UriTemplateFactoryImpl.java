@@ -264,6 +264,7 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 					components.remove(ind);
 					components.remove(ind - 1);
 					components.add(ind - 1, merged);
+					ind--; // the merged component is compared with the next one
 				}
 			}
 
@@ -354,8 +355,12 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 				if (var.explode) {
 					hasExplode = true;
 					int removed = 0;
+					// Trailing variables of a named operator that are absent leave their chunk to the
+					// exploded one.
+					int absent = 0;
 					while (true) {
-						if (!(ind + removed + 1 < max))
+						// Stops when chunks run out; the variables still before it stay absent.
+						if (!(ind + removed + 1 < max) || chunks.length - removed + absent == ind - skipped)
 							break;
 						removed++;
 						// removed = 1 is the last variable, paired with the last chunk.
@@ -363,23 +368,25 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 						if (next.explode)
 							throw new UriParseException("Cannot reverse a uri which contains multiple explode components in the same section: " + op.getPrefix() + " " + var.name + " and " + next.name);
 						if (next.maxLength > 0) {
-							Object val = decode(chunks[chunks.length - removed], op, next);
+							Object val = decode(chunks[chunks.length - removed + absent], op, next);
 							Object old = truncated.get(next.name);
 							if (old == null) {
 								truncated.put(next.name, val);
 							} else if (val.toString().length() > old.toString().length()) {
 								truncated.put(next.name, val);
 							}
-						} else if (op.isNamed() && !chunks[ind - skipped].startsWith(var.name)) {
-							skipped++;
+						} else if (op.isNamed() && !chunks[chunks.length - removed + absent].startsWith(next.name)) {
+							absent++;
 						} else {
-							consumeVar(map, op, next, chunks[chunks.length - removed]);
+							consumeVar(map, op, next, chunks[chunks.length - removed + absent]);
 						}
 					}
-					// OK, we can now consume the full range of chunks that are from ind up to chunks.length - removed
+					// OK, we can now consume the full range of chunks that are from ind up to chunks.length - removed + absent
 					StringBuilder rebuilt = new StringBuilder();
 					int start = ind - skipped;
-					int end = (chunks.length - removed);
+					int end = (chunks.length - removed + absent);
+					if (end == start) // no chunk is left, so the exploded variable is absent
+						break;
 					String[] explodeBits = new String[end - start];
 					System.arraycopy(chunks, start, explodeBits, 0, explodeBits.length);
 
@@ -478,7 +485,7 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 		if (var.explode) {
 			// A repeated "name=" means the exploded list form. For example, "list=a;list=b" with
 			// separator ';' becomes "a;b" and then [a, b].
-			boolean isReuseKey = value.matches(".*" + var.name + "[=].*");
+			boolean isReuseKey = value.startsWith(var.name + "=");
 			if (isReuseKey)
 				value = value.replaceAll(var.name + "=", "");
 			String[] bits = value.split("[" + op.getSeparator() + "]", 100);
@@ -498,9 +505,12 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 			for (int i = 0, m = bits.length; i < m; i++) {
 				String bit = bits[i];
 				int ind = bit.indexOf('=');
-				// A bit without '=' continues the previous key; only empty or separator-only
-				// values grow by one separator.
-				if (ind < 0) { // no key in this bit, so it continues the previous value
+				// Past path parameters, a bit without '=' continues the previous key; only empty or
+				// separator-only values grow by one separator.
+				if (ind < 0 && op == UriOperator.PATH_PARAMETER) { // an empty path parameter has no '='
+					name = bit;
+					items.put(UriUtils.decode(name), "");
+				} else if (ind < 0) { // no key in this bit, so it continues the previous value
 					if ("".equals(items.get(name)))
 						items.put(name, op.getSeparator());
 					else if (items.get(name).matches("[" + op.getSeparator() + "]+"))

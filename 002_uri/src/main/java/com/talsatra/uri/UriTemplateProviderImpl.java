@@ -51,10 +51,11 @@ public class UriTemplateProviderImpl implements UriTemplateProvider {
 
     @Override
     public UriTemplate getRelativeUriTemplate(UriTemplateKey key) {
-        if (hostPrefix == null) {
+        if (Strings.isNullOrEmpty(hostPrefix)) {
             throw new IllegalStateException("Host prefix cannot be null or empty");
         }
         final UriTemplate uriTemplate = getUriTemplate(key);
+        Preconditions.checkArgument(uriTemplate != null, "No uri template is registered for %s", key);
         final String fullTemplate = uriTemplate.getTemplate();
         // The prefix must match the start of the template exactly, including scheme and case.
         if (Strings.isNullOrEmpty(fullTemplate) || !fullTemplate.startsWith(hostPrefix)) {
