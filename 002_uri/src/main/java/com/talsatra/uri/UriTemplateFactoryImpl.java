@@ -359,7 +359,7 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 					// exploded one.
 					int absent = 0;
 					while (true) {
-						// Stops when chunks run out; the variables still before it stay absent.
+						// Stops when chunks run out; trailing variables not yet reached stay absent.
 						if (!(ind + removed + 1 < max) || chunks.length - removed + absent == ind - skipped)
 							break;
 						removed++;
