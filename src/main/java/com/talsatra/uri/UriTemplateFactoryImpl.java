@@ -292,15 +292,15 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 					throw new UriParseException("Cannot reverse a uri which uses plain expansion in groups of component variables, as we cannot find component boundaries.\nProblem area: " + var + next + "\nProblem template: " + this.template);
 
 				// We should find the next component separator
-				int ind1 = uri.indexOf(next.operator().getPrefix());
+				int nextStart = uri.indexOf(next.operator().getPrefix());
 
 				// Bail out if we failed to find the next component, since we can't continue then
-				if (ind1 == -1)
+				if (nextStart == -1)
 					throw new UriParseException("Unable to reverse uri; component " + next + " was not found after " + var + " in uri " + uri);
 
 				// The current component takes everything up to the prefix of the next one
-				consumeComponent(map, var, uri.substring(0, ind1));
-				uri = uri.substring(ind1);
+				consumeComponent(map, var, uri.substring(0, nextStart));
+				uri = uri.substring(nextStart);
 			}
 
 			return;
@@ -452,9 +452,9 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 
 		}
 
-		private void consumeVar(Map<String, Object> map, UriOperator op, UriComponentVariable.ComponentVar next, String uri) {
-			Object val = decode(uri, op, next);
-			map.put(next.name, val);
+		private void consumeVar(Map<String, Object> map, UriOperator op, UriComponentVariable.ComponentVar var, String uri) {
+			Object val = decode(uri, op, var);
+			map.put(var.name, val);
 		}
 
 		private void throwUnreversible(String uri, String original) {

@@ -17,11 +17,11 @@ public interface UriTemplateProvider {
 	 */
 	public UriTemplate getUriTemplate(UriTemplateKey key);
 
-	public UriTemplate getRelativeUriTemplate(UriTemplateKey rel);
+	public UriTemplate getRelativeUriTemplate(UriTemplateKey key);
 
 	public UriTemplate register(UriTemplateKey key, UriTemplate template);
 
-	public void registerAll(Map<UriTemplateKey, UriTemplate> maps);
+	public void registerAll(Map<UriTemplateKey, UriTemplate> mappings);
 
 	public Set<Map.Entry<UriTemplateKey, UriTemplate>> entries();
 }
