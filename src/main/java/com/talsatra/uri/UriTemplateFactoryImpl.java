@@ -438,8 +438,7 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 					asList.add(was);
 				}
 				for (int i = component.vars.length; i < chunks.length; i++) {
-					String decoded = UriUtils.decode(chunks[i]);
-					asList.add(decoded);
+					asList.add(UriUtils.decode(chunks[i]));
 				}
 				map.put(last.name, asList);
 			}
@@ -453,8 +452,7 @@ public class UriTemplateFactoryImpl implements UriTemplateFactory {
 		}
 
 		private void consumeVar(Map<String, Object> map, UriOperator op, UriComponentVariable.ComponentVar var, String uri) {
-			Object val = decode(uri, op, var);
-			map.put(var.name, val);
+			map.put(var.name, decode(uri, op, var));
 		}
 
 		private void throwUnreversible(String uri, String original) {
